@@ -707,9 +707,12 @@ public class MainActivity extends Activity {
         } else {
           runOnUiThread(() -> offerUpdate(release, background));
         }
-      } catch (Exception ignored) {
-        // readyUpdate runs on the io thread here; it only reads files and package info.
-        if (!background && readyUpdate()) {
+      } catch (Exception failure) {
+        // A channel that wants the private account opens the sign-in dialog, which checks again.
+        if (!background && failure instanceof PrivateUpdates.AccessRequired) {
+          runOnUiThread(this::promptReleaseLogin);
+        } else if (!background && readyUpdate()) {
+          // readyUpdate runs on the io thread here; it only reads files and package info.
           runOnUiThread(this::offerDownloadedUpdate);
         } else if (!background) {
           onlineStatus(interactive
