@@ -15,6 +15,7 @@ public class StartTest extends AppHost {
     assertEquals("https://appassets.androidplatform.net/index.html", shadowOf(web).getLastLoadedUrl());
     assertEquals(200, request("https://appassets.androidplatform.net/index.html").getStatusCode());
     assertEquals("text/css", request("https://appassets.androidplatform.net/style.css").getMimeType());
+    assertEquals("application/javascript", request("https://appassets.androidplatform.net/app.js").getMimeType());
     assertEquals(404, request("https://example.com/index.html").getStatusCode());
     assertEquals(404, request("http://appassets.androidplatform.net/index.html").getStatusCode());
     assertEquals(404, request("https://appassets.androidplatform.net/files/../index.html").getStatusCode());
