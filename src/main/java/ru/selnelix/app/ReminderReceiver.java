@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.util.ArrayList;
 
@@ -48,7 +49,7 @@ public class ReminderReceiver extends BroadcastReceiver {
         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
     alarms.cancel(check);
     if (!prefs.getBoolean("enabled", false) || tasks(prefs).length() == 0) return;
-    ZonedDateTime next = LocalDate.now().atTime(9, 0).atZone(java.time.ZoneId.systemDefault());
+    ZonedDateTime next = LocalDate.now().atTime(9, 0).atZone(ZoneId.systemDefault());
     if (!next.isAfter(ZonedDateTime.now())) next = next.plusDays(1);
     alarms.set(AlarmManager.RTC_WAKEUP, next.toInstant().toEpochMilli(), check);
   }
