@@ -1230,7 +1230,7 @@ public class MainActivity extends Activity {
   /**
    * Streams in 32 KiB chunks and returns the byte count; it does not close either stream.
    */
-  private static int copy(InputStream input, OutputStream output, int limit) throws IOException {
+  static int copy(InputStream input, OutputStream output, int limit) throws IOException {
     if (input == null) throw new IOException("Missing stream");
     byte[] buffer = new byte[32 * 1024];
     int copied = 0;

@@ -97,12 +97,7 @@ final class ReleaseChannel {
   static String text(InputStream body) throws IOException {
     try (InputStream input = body) {
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-      byte[] chunk = new byte[8192];
-      int read;
-      while ((read = input.read(chunk)) >= 0) {
-        if (buffer.size() + read > BODY_LIMIT) throw new IOException("Answer too large");
-        buffer.write(chunk, 0, read);
-      }
+      MainActivity.copy(input, buffer, BODY_LIMIT);
       return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
     }
   }
