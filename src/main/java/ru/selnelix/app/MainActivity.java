@@ -273,6 +273,16 @@ public class MainActivity extends Activity {
     super.onStop();
   }
 
+  /**
+   * Destroys the page and lets the io thread end once its queued tasks finish, so a recreated
+   * activity leaves no idle worker behind.
+   */
+  @Override protected void onDestroy() {
+    web.destroy();
+    io.shutdown();
+    super.onDestroy();
+  }
+
   @Override protected void onResume() {
     super.onResume();
     // Before ready the page may not have defined its resume hook, so nothing is sent.
@@ -1320,8 +1330,9 @@ public class MainActivity extends Activity {
           // rejects the archive.
           if (name.equals("journal.json") && state == null) {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-            // The 9,000,000-byte cap matches the length limit the bridge's save accepts.
-            copied += copy(archive, buffer, 9_000_000);
+            // The bridge's save accepts up to 9,000,000 characters, which take at most three
+            // UTF-8 bytes each, so the cap is 27,000,000 bytes.
+            copied += copy(archive, buffer, 3 * 9_000_000);
             state = new String(buffer.toByteArray(), StandardCharsets.UTF_8);
           } else if (name.startsWith("files/") && !entry.isDirectory()) {
             // attachment() validates the entry name, so nested paths or unknown extensions throw.

@@ -234,6 +234,13 @@ public class JobsTest extends AppHost {
     assertEquals(journal(id), call("load"));
     assertEquals(200, request(PAGE + "files/" + id).getStatusCode());
     assertTrue(ran("window.selneLixFiles(\"restore\",[],\"\")"));
+
+    String large = journal().replace("Лада", "Л".repeat(4_600_000));
+    call("save", large);
+    archive = backup();
+    call("save", journal());
+    restore(archive);
+    assertTrue(large.equals(call("load")));
   }
 
   @Test public void brokenBackupsChangeNothing() throws Exception {
