@@ -60,6 +60,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.time.LocalDate;
@@ -849,7 +850,7 @@ public class MainActivity extends Activity {
         if (leftover.getName().startsWith("pending-")
             && System.currentTimeMillis() - leftover.lastModified() > 48L * 60 * 60 * 1000) leftover.delete();
       }
-      String id = java.util.UUID.randomUUID().toString();
+      String id = UUID.randomUUID().toString();
       // A random name keeps a partial download from overwriting the verified file at
       // downloadedUpdate().
       temporary = new File(staging, "pending-" + id + ".apk");
@@ -1316,7 +1317,7 @@ public class MainActivity extends Activity {
   // Files are unpacked into a temporary directory first; the journal is replaced only if the archive is complete.
   private void restoreBackup(Uri source) throws Exception {
     // Unpacks into a fresh cache subdirectory; the finally block below removes it.
-    java.nio.file.Path staging = Files.createTempDirectory(getCacheDir().toPath(), "restore-");
+    Path staging = Files.createTempDirectory(getCacheDir().toPath(), "restore-");
     HashSet<String> ids = new HashSet<>();
     String state = null;
     long copied = 0;
