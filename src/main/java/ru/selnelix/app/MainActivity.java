@@ -685,7 +685,7 @@ public class MainActivity extends Activity {
    * update/selnelix.apk points to it through the app's provider.
    */
   private File downloadedUpdate() {
-    return new File(getFilesDir(), "verified-updates/selnelix.apk");
+    return new File(new File(getFilesDir(), UPDATE_DIRECTORY), "selnelix.apk");
   }
 
   /**
