@@ -838,9 +838,9 @@ public class MainActivity extends Activity {
     // Stays null until the pending file is named, so the finally block knows whether anything
     // needs deleting.
     File temporary = null;
-    boolean ready = false;
+    boolean kept = false;
     // Try-with-resources closes the response body on every path.
-    try (InputStream secured = body) {
+    try (body) {
       File staging = new File(getFilesDir(), UPDATE_DIRECTORY);
       if (!staging.isDirectory() && !staging.mkdirs()) throw new IOException("No staging directory");
       File[] leftovers = staging.listFiles();
@@ -858,21 +858,21 @@ public class MainActivity extends Activity {
       try (OutputStream output = new FileOutputStream(temporary)) {
         // The SHA-256 digest is computed while streaming; an empty body or one over APK_LIMIT
         // throws.
-        if (copy(new DigestInputStream(secured, digest), output, APK_LIMIT) <= 0) {
+        if (copy(new DigestInputStream(body, digest), output, APK_LIMIT) <= 0) {
           throw new IOException("Empty APK");
         }
       }
       // Hex-encodes the 32-byte digest into 64 lowercase characters; for example the byte 0x3f
       // becomes "3f". contentEquals is case-sensitive, so the channel's hash must match this
       // lowercase form.
-      StringBuilder built = new StringBuilder(64);
+      StringBuilder hex = new StringBuilder(64);
       for (byte part : digest.digest()) {
-        built.append(Character.forDigit((part >>> 4) & 0x0f, 16))
+        hex.append(Character.forDigit((part >>> 4) & 0x0f, 16))
             .append(Character.forDigit(part & 0x0f, 16));
       }
-      // On a mismatch only a status is posted; ready stays false, so the finally block deletes the
+      // On a mismatch only a status is posted; kept stays false, so the finally block deletes the
       // file.
-      if (!release.sha256.contentEquals(built)) {
+      if (!release.sha256.contentEquals(hex)) {
         onlineStatus("Контрольная сумма APK не совпала. Файл не сохранён.");
       } else {
         PackageManager manager = getPackageManager();
@@ -887,7 +887,7 @@ public class MainActivity extends Activity {
         } else if (signers(staged).isEmpty() || !signers(staged).equals(signers(manager.getPackageInfo(getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES)))) {
           onlineStatus("Подпись APK отличается от подписи установленного «АвтоЖурнала».");
         } else if (temporary.renameTo(downloadedUpdate())) {
-          ready = true;
+          kept = true;
           runOnUiThread(() -> {
             onlineStatus("Обновление скачано. Установить его можно в настройках обновления.");
             // Auto-install happens only if the user chose install now and the activity is still in
@@ -903,7 +903,7 @@ public class MainActivity extends Activity {
       onlineStatus("Не удалось проверить скачанный APK. Попробуй ещё раз.");
     } finally {
       // Removes the pending file on every path except a successful rename.
-      if (!ready && temporary != null) temporary.delete();
+      if (!kept && temporary != null) temporary.delete();
     }
   }
 
