@@ -54,7 +54,8 @@ final class PrivateUpdates {
       connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
       try (OutputStream output = connection.getOutputStream()) { output.write(form); }
       int code = connection.getResponseCode();
-      if (code == 400 || code == 401 || code == 403) throw new AccessRequired();
+      if (code == HttpsURLConnection.HTTP_BAD_REQUEST || code == HttpsURLConnection.HTTP_UNAUTHORIZED
+          || code == HttpsURLConnection.HTTP_FORBIDDEN) throw new AccessRequired();
       if (code != HttpsURLConnection.HTTP_OK) throw new IOException("Sign-in answered " + code);
       String token = new JSONObject(ReleaseChannel.text(connection.getInputStream())).getString("token");
       if (!prefs.edit().putString("token", token).commit()) throw new IOException("Could not save session");

@@ -59,7 +59,9 @@ final class ReleaseChannel {
     HttpsURLConnection connection = connect(address);
     try {
       int code = connection.getResponseCode();
-      if (code == 401 || code == 403) throw new PrivateUpdates.AccessRequired();
+      if (code == HttpsURLConnection.HTTP_UNAUTHORIZED || code == HttpsURLConnection.HTTP_FORBIDDEN) {
+        throw new PrivateUpdates.AccessRequired();
+      }
       if (code != HttpsURLConnection.HTTP_OK) throw new IOException("Channel answered " + code);
       JSONObject release = new JSONObject(text(connection.getInputStream()));
       String sha256 = release.getString("sha256");
