@@ -224,9 +224,10 @@
   }
 
   function report() {
-    const rows = sorted().map((event) => '<tr><td>' + [event.date, carName(event.carId), KINDS[event.kind],
+    const events = sorted();
+    const rows = events.map((event) => '<tr><td>' + [event.date, carName(event.carId), KINDS[event.kind],
       event.amount, event.odometer, event.note].map(escape).join('</td><td>') + '</td></tr>');
-    const images = sorted().flatMap((event) => event.attachments.flatMap(pictures))
+    const images = events.flatMap((event) => event.attachments.flatMap(pictures))
       .map((src) => '<img src="' + escape(src) + '">');
     const html = '<h1>Сервисная история</h1><table><tr><th>Дата</th><th>Машина</th><th>Запись</th>'
       + '<th>Сумма, ₽</th><th>Пробег, км</th><th>Заметка</th></tr>' + rows.join('') + '</table>' + images.join('');
